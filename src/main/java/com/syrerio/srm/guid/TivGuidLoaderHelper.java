@@ -77,9 +77,10 @@ public class TivGuidLoaderHelper
     static void copyToTempLibrary(String srcPath, String destPath) throws IOException
     {
         FileChannel srcChannel = new FileInputStream(srcPath).getChannel();
-        FileChannel destChannel = new FileOutputStream(destPath).getChannel();
+        FileChannel destChannel = null;
 
         try {
+            destChannel = new FileOutputStream(destPath).getChannel();
             ByteBuffer buffer = ByteBuffer.allocate(SIZE);
             while (srcChannel.read(buffer) != -1) {
                 // flip limits the write to the bytes just read; clear makes room for the next
