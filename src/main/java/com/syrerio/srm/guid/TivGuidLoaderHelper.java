@@ -51,11 +51,8 @@ public class TivGuidLoaderHelper
             int beginIndex = message.indexOf(CL_PATTERN);
             if (beginIndex != -1) {
                 beginIndex += CL_PATTERN.length();
-                int endIndex = message.length();
-                if (endIndex != -1) {
-                    libAbsolutePath = message.substring(beginIndex, endIndex);
-                    libAbsolutePath = libAbsolutePath.trim();
-                }
+                libAbsolutePath = message.substring(beginIndex);
+                libAbsolutePath = libAbsolutePath.trim();
             }
             if (libAbsolutePath == null) {
                 // otherwise take the path before the first ':' of the relocation message
