@@ -107,7 +107,7 @@ public class TivGuidLoaderHelper
         File currentTempDir = null, libTempFile = null;
         String libName = realLib.getName();
         for (int i = 0; i < Integer.MAX_VALUE; i++) {
-            currentTempDir = new File(mainLibTempDir, new Integer(i).toString());
+            currentTempDir = new File(mainLibTempDir, Integer.toString(i));
             libTempFile = new File(currentTempDir, libName);
             if (!currentTempDir.exists() || !libTempFile.exists()) {
                 break;
