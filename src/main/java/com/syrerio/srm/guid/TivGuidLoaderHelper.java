@@ -10,7 +10,7 @@ import java.nio.channels.FileChannel;
 public class TivGuidLoaderHelper
 {
 
-    private static final int SIZE = 1024;
+    private static final int BUFFER_SIZE = 1024;
     private static final String LIB_TEMP_DIR = "libtemp";
 
     private static final String BEGIN_PATTERN = "Native Library";
@@ -78,7 +78,7 @@ public class TivGuidLoaderHelper
 
         try {
             destChannel = new FileOutputStream(destPath).getChannel();
-            ByteBuffer buffer = ByteBuffer.allocate(SIZE);
+            ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
             while (srcChannel.read(buffer) != -1) {
                 // flip limits the write to the bytes just read; clear makes room for the next
                 // read.
